@@ -32,8 +32,13 @@ final class ControlsGuide {
 
     /** The raw file; empty when the asset cannot be read. */
     static String file(Activity activity) {
+        return file(activity, "controls/controllers.txt");
+    }
+
+    /** An asset's text; empty when it cannot be read. */
+    static String file(Activity activity, String path) {
         try (InputStream in = activity.getAssets()
-                .open("controls/controllers.txt")) {
+                .open(path)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             // read returns -1 at end of stream, which stops the loop.

@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -46,14 +45,7 @@ public final class LauncherActivity extends Activity {
     protected void onCreate(Bundle state) {
         super.onCreate(state);
         root = getExternalFilesDir(null);
-        String catalogue;
-        try (InputStream in = getAssets().open("mods/mods.txt")) {
-            catalogue = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            // An unreadable catalogue lists no mods.
-            catalogue = "";
-        }
-        mods = new ModInstaller(root, catalogue);
+        mods = new ModInstaller(root, ControlsGuide.file(this, "mods/mods.txt"));
         maps = new MccMaps(root);
 
         LinearLayout column = new LinearLayout(this);
@@ -148,7 +140,7 @@ public final class LauncherActivity extends Activity {
                 .setItems(rows, (dialog, which) -> {
                     if (which == 0) {
                         ask("Import maps from a folder", new String[] { "Folder" },
-                                typed -> run("Import maps", progress -> importMaps(new File(typed[0]))));
+                                typed -> run("Import maps from a folder", progress -> importMaps(new File(typed[0]))));
                     } else if (which == 1) {
                         ask("Install a Workshop download",
                                 new String[] { "Folder", "Workshop id", "Title" }, this::installWorkshop);

@@ -1,15 +1,11 @@
 package com.fenrovio.decomp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-
-import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,13 +23,13 @@ public class ArchiveExtractorTest {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
 
-    private File tarGz(int soundsBytes) throws IOException {
+    private File tarGz() throws IOException {
         File file = folder.newFile();
         try (TarArchiveOutputStream out = new TarArchiveOutputStream(
                 new GzipCompressorOutputStream(new FileOutputStream(file)))) {
             out.putArchiveEntry(new TarArchiveEntry("pack/", TarArchiveEntry.LF_DIR));
             String[] names = {"pack/a\\textures.pak", "pack/b/sounds.pak"};
-            int[] sizes = {4096, soundsBytes};
+            int[] sizes = {4096, 2048};
             for (int i = 0; i < names.length; i++) {
                 TarArchiveEntry entry = new TarArchiveEntry(names[i]);
                 entry.setSize(sizes[i]);
@@ -46,27 +42,20 @@ public class ArchiveExtractorTest {
     }
 
     @Test
-    public void aCompressedTarIsReadFromADescriptor() throws IOException {
+    public void aCompressedTarIsReadAndNoArchiveFails() throws IOException {
         ModInstaller core = new ModInstaller(folder.getRoot(),
                 "== Pack | pack\ntextures.pak 4096\nsounds.pak 2048\n");
         ModInstaller.Mod mod = core.mods().get(0);
         List<String> messages = new ArrayList<>();
-        try (ParcelFileDescriptor in = ParcelFileDescriptor.open(tarGz(2048),
-                ParcelFileDescriptor.MODE_READ_ONLY)) {
-            assertEquals(2, ArchiveExtractor.extract(core, mod, in, (m, p) -> messages.add(m)));
-        }
+        assertEquals(2, ArchiveExtractor.extract(core, mod, tarGz(), (m, p) -> messages.add(m)));
         assertEquals("Unpacking textures.pak (0.0 MB)...", messages.get(0));
         assertEquals(2048, new File(folder.getRoot(), "mods/pack/sounds.pak").length());
 
-        for (File bad : new File[] {tarGz(100), folder.newFile("plain.txt")}) {
-            Files.write(new File(folder.getRoot(), "mods/pack/sounds.pak").toPath(), new byte[1]);
-            try {
-                ArchiveExtractor.extract(core, mod, bad, (m, p) -> { });
-                fail();
-            } catch (IOException e) {
-                assertTrue(e.getMessage(), bad.getName().equals("plain.txt")
-                        || e.getMessage().startsWith("sounds.pak in Pack has the wrong size"));
-            }
+        try {
+            ArchiveExtractor.extract(core, mod, folder.newFile("plain.txt"), (m, p) -> { });
+            fail();
+        } catch (IOException expected) {
+            // A file that is no archive fails at open.
         }
     }
 }

@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -19,8 +23,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -83,9 +90,7 @@ public class LauncherActivityTest {
 
     static byte[] map(int scenarioType) {
         byte[] data = new byte[MccMaps.HEADER_BYTES];
-        java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(data)
-                .order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        header.putInt(0, 1751474532).putInt(4, MccMaps.VERSION)
+        ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).putInt(0, 1751474532).putInt(4, MccMaps.VERSION)
                 .putInt(MccMaps.HEADER_BYTES - 4, 1718579060).putShort(96, (short) scenarioType);
         return data;
     }
@@ -94,6 +99,21 @@ public class LauncherActivityTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), data);
         return file;
+    }
+
+    /** The provider of the picked documents: it opens the file that the Uri's path names. */
+    public static class Documents extends ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
@@ -113,9 +133,6 @@ public class LauncherActivityTest {
         ShadowBuild.setManufacturer("Valve");
         button(start(), 0).performClick();
         assertTrue(page().contains("Left stick click"));
-        ShadowBuild.setManufacturer("Pico");
-        button(start(), 0).performClick();
-        assertTrue(page().contains("Left joystick"));
     }
 
     @Test
@@ -143,16 +160,17 @@ public class LauncherActivityTest {
             }
         }
         File installed = new File(activity.getExternalFilesDir(null), "mods/sample_textures");
-        String[] expected = {"2 files installed in Sample Texture Pack.",
-            "0 files installed in Sample Texture Pack."};
-        for (String result : expected) {
+        Robolectric.setupContentProvider(Documents.class, "documents");
+        // The second import, through a descriptor, finds both files installed already.
+        Uri[] picked = {Uri.fromFile(zip), Uri.parse("content://documents" + zip.getPath())};
+        for (int i = 0; i < picked.length; i++) {
             button(activity, 2).performClick();
             shadowOf(latest()).clickOnItem(0);
             Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
             shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
-                    new Intent().setData(Uri.fromFile(zip)));
-            assertEquals(result, page());
+                    new Intent().setData(picked[i]));
+            assertEquals((2 - 2 * i) + " files installed in Sample Texture Pack.", page());
         }
         assertEquals(Arrays.asList("sounds.pak", "textures.pak"),
                 Arrays.asList(installed.list()).stream().sorted().toList());

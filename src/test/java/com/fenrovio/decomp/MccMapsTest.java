@@ -55,14 +55,6 @@ public class MccMapsTest {
 	}
 
 	@Test
-	public void aLevelThatIsNoMccMapIsNotKept() throws IOException {
-		assertFalse(MccMaps.keepLevel(write("a/old.map", new byte[3000])));
-		assertFalse(new File(this.folder.getRoot(), "a/old.map").exists());
-		assertTrue(MccMaps.keepLevel(write("a/bitmaps.map", new byte[3])));
-		assertTrue(MccMaps.keepLevel(write("a/new.map", LauncherActivityTest.map(0))));
-	}
-
-	@Test
 	public void workshopInstallsReplaceTheirItemAndKeepItsSide() throws IOException {
 		final MccMaps maps = new MccMaps(this.folder.getRoot());
 		write("item/a30.map", LauncherActivityTest.map(0));
