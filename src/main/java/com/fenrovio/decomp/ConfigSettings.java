@@ -52,9 +52,7 @@ final class ConfigSettings {
 			final String name = section(line);
 			if (name != null) {
 				current = name;
-			} else if (!section.equals(current)) {
-				continue;
-			} else if (missing.remove(key(line))) {
+			} else if (section.equals(current) && missing.remove(key(line))) {
 				lines.set(index, key(line) + " = " + values.get(key(line)));
 			}
 			if (section.equals(current) && !line.trim().isEmpty()) end = index + 1;

@@ -140,7 +140,8 @@ public final class LauncherActivity extends Activity {
                 .setItems(rows, (dialog, which) -> {
                     if (which == 0) {
                         ask("Import maps from a folder", new String[] { "Folder" },
-                                typed -> run("Import maps from a folder", progress -> importMaps(new File(typed[0]))));
+                                typed -> run("Import maps from a folder",
+                                        progress -> importMaps(new File(typed[0]))));
                     } else if (which == 1) {
                         ask("Install a Workshop download",
                                 new String[] { "Folder", "Workshop id", "Title" }, this::installWorkshop);
