@@ -444,14 +444,15 @@ final class MccMaps {
 					+ (skipped.isEmpty() ? "" : " (" + skipped.size() + " maps of another Halo game or format)")
 					+ ": only Halo: Combat Evolved maps for MCC play here.");
 		}
+		// Clears anything parked by an interrupted earlier install, so a stale ".previous" entry
+		// cannot be mistaken for this install's backup, and a parked folder is back before the
+		// name and base are chosen.
+		this.recover();
 		final String name = this.workshopPackageName(id, title);
 		final File existing = new File(this.disabledRoot(), name);
 		// An item already installed but disabled is updated in place and stays disabled.
 		final File base = existing.isDirectory() ? this.disabledRoot() : this.root;
 		final File folder = new File(base, name);
-		// Clears anything parked by an interrupted earlier install, so a stale ".previous" entry
-		// cannot be mistaken for this install's backup.
-		this.recover();
 		final File staging = new File(this.stagingRoot(), name);
 		if (!staging.mkdirs()) throw new IOException("cannot make " + staging.getName());
 		int resourceCount = 0, levelCount = 0;

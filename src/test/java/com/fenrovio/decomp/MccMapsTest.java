@@ -66,6 +66,12 @@ public class MccMapsTest {
 		final MccMaps.Package updated = maps.packages().get(1);
 		assertEquals(9, updated.workshopUpdated);
 		assertFalse(updated.enabled);
+		// An install cut short left the disabled copy parked in staging
+		maps.stagingRoot().mkdirs();
+		assertTrue(new File(maps.disabledRoot(), "Map").renameTo(new File(maps.stagingRoot(), "Map@disabled.previous")));
+		maps.installWorkshop(new File(this.folder.getRoot(), "item"), 1, "Map", 11);
+		assertEquals(2, maps.packages().size());
+		assertFalse(maps.packages().get(1).enabled);
 		try {
 			maps.installWorkshop(new File(this.folder.getRoot(), "a"), 3, "Empty", 5);
 			fail();
