@@ -46,8 +46,8 @@ final class ControlsText {
                 label = parts[0].trim();
                 surface = parts.length > 1 ? parts[1].trim() : "";
                 mine = false;
-                String here2 = parts.length > 2 ? parts[2].trim() : "";
-                for (String where : here2.split(" +")) mine |= where.equals(here);
+                String places = parts.length > 2 ? parts[2].trim() : "";
+                for (String where : places.split(" +")) mine |= where.equals(here);
                 body.setLength(0);
             } else if (label != null) {
                 body.append(line).append('\n');
