@@ -18,7 +18,7 @@ final class ArchiveExtractor {
 
     /** Extracts into the install folder, returning how many files were
      * accepted. */
-    static int extract(ModInstaller core, ModInstaller.Mod mod, File source,
+    static int extract(ModInstaller installer, ModInstaller.Mod mod, File source,
             ModInstaller.Progress reporter) throws IOException {
         // The last argument of each open call is the read block size, 64 KiB.
         long handle = Archive.readNew();
@@ -27,7 +27,7 @@ final class ArchiveExtractor {
             Archive.readSupportFormatAll(handle);
             Archive.readOpenFileName(handle, source.getAbsolutePath().getBytes(
                     StandardCharsets.UTF_8), 64 * 1024);
-            return entries(core, mod, handle, reporter);
+            return entries(installer, mod, handle, reporter);
         } finally {
             // The handle is released even when an entry throws partway through the archive.
             close(handle);
@@ -35,7 +35,7 @@ final class ArchiveExtractor {
     }
 
     /** As above, from a file descriptor. */
-    static int extract(ModInstaller core, ModInstaller.Mod mod,
+    static int extract(ModInstaller installer, ModInstaller.Mod mod,
             ParcelFileDescriptor source,
             ModInstaller.Progress reporter) throws IOException {
         long handle = Archive.readNew();
@@ -43,13 +43,13 @@ final class ArchiveExtractor {
             Archive.readSupportFilterAll(handle);
             Archive.readSupportFormatAll(handle);
             Archive.readOpenFd(handle, source.getFd(), 64 * 1024);
-            return entries(core, mod, handle, reporter);
+            return entries(installer, mod, handle, reporter);
         } finally {
             close(handle);
         }
     }
 
-    private static int entries(ModInstaller core, ModInstaller.Mod mod,
+    private static int entries(ModInstaller installer, ModInstaller.Mod mod,
             long handle, ModInstaller.Progress reporter) throws IOException {
         int accepted = 0;
         // A zero header handle ends the loop at the end of the archive.
@@ -71,9 +71,9 @@ final class ArchiveExtractor {
             long[] length = new long[1];
             // Only regular files are offered to the installer.
             File dest = (ArchiveEntry.filetype(entry) & 0170000) == 0100000
-                    ? core.importTarget(mod, name, length) : null;
+                    ? installer.importTarget(mod, name, length) : null;
             // The entry's data must still be skipped so the next header can be read.
-            if (dest == null || core.importedValid(mod, dest, length[0])) {
+            if (dest == null || installer.importedValid(mod, dest, length[0])) {
                 Archive.readDataSkip(handle);
                 continue;
             }
@@ -95,7 +95,7 @@ final class ArchiveExtractor {
                 Archive.readDataIntoFd(handle, out.getFd());
             }
             reporter.report("Checking " + name + "...", -1);
-            core.acceptPart(mod, part, dest, length[0]);
+            installer.acceptPart(mod, part, dest, length[0]);
             accepted++;
         }
         return accepted;
