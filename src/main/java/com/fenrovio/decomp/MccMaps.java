@@ -396,8 +396,8 @@ final class MccMaps {
 			final String candidate = attempt == 1 ? name : name + "_" + attempt;
 			boolean taken = false;
 			for (final File base : new File[] { this.root, this.disabledRoot() }) {
-				final File info = new File(new File(base, candidate), WORKSHOP_FILE);
 				final File folder = new File(base, candidate);
+				final File info = new File(folder, WORKSHOP_FILE);
 				if (!folder.exists()) continue;
 				final Properties props = new Properties();
 				if (info.isFile()) try (InputStream in = new FileInputStream(info)) {
