@@ -43,16 +43,16 @@ public class ArchiveExtractorTest {
 
     @Test
     public void aCompressedTarIsReadAndNoArchiveFails() throws IOException {
-        ModInstaller core = new ModInstaller(folder.getRoot(),
+        ModInstaller installer = new ModInstaller(folder.getRoot(),
                 "== Pack | pack\ntextures.pak 4096\nsounds.pak 2048\n");
-        ModInstaller.Mod mod = core.mods().get(0);
+        ModInstaller.Mod mod = installer.mods().get(0);
         List<String> messages = new ArrayList<>();
-        assertEquals(2, ArchiveExtractor.extract(core, mod, tarGz(), (m, p) -> messages.add(m)));
+        assertEquals(2, ArchiveExtractor.extract(installer, mod, tarGz(), (m, p) -> messages.add(m)));
         assertEquals("Unpacking textures.pak (0.0 MB)...", messages.get(0));
         assertEquals(2048, new File(folder.getRoot(), "mods/pack/sounds.pak").length());
 
         try {
-            ArchiveExtractor.extract(core, mod, folder.newFile("plain.txt"), (m, p) -> { });
+            ArchiveExtractor.extract(installer, mod, folder.newFile("plain.txt"), (m, p) -> { });
             fail();
         } catch (IOException expected) {
             // A file that is no archive fails at open.

@@ -18,18 +18,18 @@ public class ModInstallerTest {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
 
-    private final ModInstaller core = new ModInstaller(new File("/game"),
+    private final ModInstaller installer = new ModInstaller(new File("/game"),
             "# mods\n== First | first\nData.PAK 3\n\n== Second | second\nb.pak 5\n");
-    private final ModInstaller.Mod mod = core.mods().get(0);
+    private final ModInstaller.Mod mod = installer.mods().get(0);
 
     @Test
     public void importTargetMatchesTheModsFilesIgnoringCase() {
-        assertEquals(2, core.mods().size());
+        assertEquals(2, installer.mods().size());
         long[] length = new long[1];
-        assertEquals(new File("/game/mods/first/Data.PAK"), core.importTarget(mod, "data.pak", length));
+        assertEquals(new File("/game/mods/first/Data.PAK"), installer.importTarget(mod, "data.pak", length));
         assertEquals(3, length[0]);
-        assertNull(core.importTarget(mod, "b.pak", length));
-        assertNull(core.importTarget(mod, "", length));
+        assertNull(installer.importTarget(mod, "b.pak", length));
+        assertNull(installer.importTarget(mod, "", length));
     }
 
     @Test
@@ -38,7 +38,7 @@ public class ModInstallerTest {
         File part = folder.newFile("Data.PAK.part");
         Files.write(part.toPath(), new byte[2]);
         try {
-            core.acceptPart(mod, part, dest, 3);
+            installer.acceptPart(mod, part, dest, 3);
             fail();
         } catch (IOException e) {
             assertEquals("Data.PAK in First has the wrong size: 0.0 MB instead of 0.0 MB.", e.getMessage());
@@ -46,9 +46,9 @@ public class ModInstallerTest {
         assertFalse(part.exists() || dest.exists());
         Files.write(part.toPath(), new byte[3]);
         Files.write(dest.toPath(), new byte[1]);
-        assertFalse(core.importedValid(mod, dest, 3));
-        core.acceptPart(mod, part, dest, 3);
-        assertTrue(core.importedValid(mod, dest, 3));
+        assertFalse(installer.importedValid(mod, dest, 3));
+        installer.acceptPart(mod, part, dest, 3);
+        assertTrue(installer.importedValid(mod, dest, 3));
         assertEquals("1.5 MB", ModInstaller.megabytes(1572864));
     }
 }
